@@ -215,15 +215,15 @@ public class AppShareClientGUI implements ActionListener {
 				for (int i = 0; i < curConnSize; i++) {
 					int type = -1;
 					AppShareClient client = null;
-					AppShareClient.Listener listener = null;
-					// Entries are either AppShareClient or AppShareClient.Listener. A failed cast
+					AppShareClientMaemo.Listener listener = null;
+					// Entries are either AppShareClient or AppShareClientMaemo.Listener. A failed cast
 					// to the first marks the entry as a listener.
 					try {
 						client = (AppShareClient) curConnVector.elementAt(i);
 						type = 0;
 					} catch (Exception e) {
 						type = 1;
-						listener = (AppShareClient.Listener) curConnVector.elementAt(i);
+						listener = (AppShareClientMaemo.Listener) curConnVector.elementAt(i);
 					}
 
 					// Each row has column (5) cells and the header fills components 0 to 4, so row
@@ -329,16 +329,16 @@ public class AppShareClientGUI implements ActionListener {
 			Thread appShare1;
 			Thread appShare2;
 			if (!isListener) {
-				appShare1 = new AppShareClient(ip, Integer
+				appShare1 = new AppShareClientMaemo(ip, Integer
 						.parseInt(portText.getText()), isEvent,
 						RLList.getSelectedIndex());
 				// The second client uses the entered port plus 6, e.g. 6000 and 6006.
-				appShare2 = new AppShareClient(ip, Integer.parseInt(portText
+				appShare2 = new AppShareClientMaemo(ip, Integer.parseInt(portText
 						.getText())
 						+ 6, isEvent, RLList.getSelectedIndex());
 			} else {
-				appShare1 = new AppShareClient.Listener(port, isEvent);
-				appShare2 = new AppShareClient.Listener(port+6, isEvent);
+				appShare1 = new AppShareClientMaemo.Listener(port, isEvent);
+				appShare2 = new AppShareClientMaemo.Listener(port+6, isEvent);
 			}
 			
 			// Each entry is added before it is started, so its row can show the initial status.

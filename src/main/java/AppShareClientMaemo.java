@@ -27,11 +27,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
+import javax.swing.JApplet;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.WindowConstants;
@@ -44,6 +46,10 @@ public class AppShareClientMaemo extends AppShareClient {
 
 
 	public AppShareClientMaemo(InetAddress ia, int port, boolean isE,int rl) {
+		super(ia,port,isE,rl);
+	}
+
+	public AppShareClientMaemo(JApplet applet, InetAddress ia, int port, boolean isE,int rl) {
 		super(ia,port,isE,rl);
 	}
 
@@ -103,7 +109,7 @@ public class AppShareClientMaemo extends AppShareClient {
 			try {
 				int l = 0;
 				last = System.currentTimeMillis();
-				windows[l] = new AppShareClient.AppShareWindow(false);
+				windows[l] = new AppShareWindow(false);
 				System.out.println("1 "+(System.currentTimeMillis() - last)/1000+ " sec");
 
 				windows[l].initialize();
@@ -227,7 +233,8 @@ public class AppShareClientMaemo extends AppShareClient {
 				if (windowId<=MAX_WINDOW && windowId >=0 && (!(windows[windowId]==null) || code==0) &&   (!(windows[windowId]!=null && code==0))) { 
 					if (windows[windowId]!=null) 
 						windows[windowId].lastTS = rtpHeader.timeStamp;
-					if (windows[windowId] != null && windows[windowId].RECORD_STATE == RECORD_STATE_RECORDING) {
+					r2 = windows[windowId] != null && windows[windowId].RECORD_STATE == RECORD_STATE_RECORDING;
+					if (r2) {
 						b257.reset();
 						dis.mark(rtpHeader.length - 8);
 						rtpSendHeader = windows[windowId].rsrecord.getRTPHeader();
@@ -239,11 +246,10 @@ public class AppShareClientMaemo extends AppShareClient {
 						dd25.write(data2,0,rtpHeader.length-8);
 						windows[windowId].r.write( b257.toByteArray(), (int)rtpHeader.timeStamp);
 						dis.reset();
-						r2=true;
 					}
 					if (code==0) {  // new window
 						System.out.println("New Window id:"+windowId);
-						windows[windowId] = new AppShareClient.AppShareWindow(isEvent);
+						windows[windowId] = new AppShareWindow(isEvent);
 
 						if (isEvent) {
 							if (isUDP) {
@@ -517,7 +523,7 @@ public class AppShareClientMaemo extends AppShareClient {
 						s2.setKeepAlive(true);
 						System.out.println("\n"+s2);
 
-						new Thread(new AppShareClient(s,s2,isEvent)).start();
+						new Thread(new AppShareClientMaemo(s,s2,isEvent)).start();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -531,24 +537,6 @@ public class AppShareClientMaemo extends AppShareClient {
 
 	}
 		
-	class DisplayComp extends Component {
-		BufferedImage bi;
-		Rectangle r = new Rectangle();
-		
-		public DisplayComp(BufferedImage bij) {
-			bi = bij;
-		}
-
-		public Dimension getPreferredSize() {
-			return new Dimension(bi.getWidth(), bi.getHeight());
-		}
-
-		public void paint(Graphics g) {
-			r  = g.getClipBounds(r);
-			g.drawImage(bi, 0,0,null);
-		}
-	}
-
 	public synchronized void refreshNow(int windowId, int x, int y, int dx, int dy) {
 		System.out.println("Refresh at x:"+x+" y:"+y+" w:"+dx+" h:"+dy);
 		System.currentTimeMillis();
@@ -583,6 +571,27 @@ public class AppShareClientMaemo extends AppShareClient {
 			int h;
 			int count;
 			TheoraDecoder theoDec;
+		}
+		Vector theoDecs = new Vector();
+
+		public TheoraDecoder getTheoraDec(int x, int y, int w, int h, boolean create) {
+			for (int i=0;i<theoDecs.size();i++) {
+				TheoraEncParams p = (TheoraEncParams) theoDecs.elementAt(i);
+				if (p.l==x && p.t==y && p.w==w && p.h==h) {
+					if (!create) return p.theoDec;
+					theoDecs.remove(i);
+					break;
+				}
+			}
+			if (!create) return null;
+			TheoraEncParams p = new TheoraEncParams();
+			p.l = x;
+			p.t = y;
+			p.w = w;
+			p.h = h;
+			p.theoDec = new TheoraDecoder();
+			theoDecs.add(p);
+			return p.theoDec;
 		}
 
 		public void generateFullScreen(RecordFullScreenInterface rec) {
@@ -877,7 +886,7 @@ public class AppShareClientMaemo extends AppShareClient {
 		System.out.println("isListener:"+isServer+" isEvent:"+isE+" address:"+ip+" port:"+port+" rl:"+rl);
 
 		if (isServer) {
-			AppShareClient.Listener s = new AppShareClient.Listener(isE);
+			AppShareClientMaemo.Listener s = new AppShareClientMaemo.Listener(isE);
 			s.start();
 		} else if (ip != null) {
 			AppShareClientMaemo asc = new AppShareClientMaemo(ip,port,isE,rl);
