@@ -477,7 +477,7 @@ public class AppShareClientMaemo extends AppShareClient {
 			if (windows[i] != null) windows[i].status.setText("Connection Lost."); 
 		}
 		System.out.println("CONNECTION LOST.");
-		status = 10;
+		status = status == 1 ? -1 : 10;
 	}
 	
 	static class Listener extends Thread {

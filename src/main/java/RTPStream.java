@@ -56,6 +56,8 @@ public class RTPStream {
 			setSockets(new Socket(ip, port), new Socket(ip, port + 1));
 		} else {
 			ds = new DatagramSocket();
+			// room for a burst of image packets while the receive loop opens a window
+			ds.setReceiveBufferSize(4 << 20);
 			rtcpPort = port + 1;
 		}
 	}

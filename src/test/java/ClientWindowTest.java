@@ -49,10 +49,14 @@ public class ClientWindowTest {
 	}
 
 	@Test
-	public void anInvalidHostIsShownInTheHostField() throws Exception {
+	public void anInvalidHostOrPortIsShown() throws Exception {
 		gui.hostText.setText("no such host");
 		gui.actionPerformed(new ActionEvent(this, 0, "connect"));
 		assertEquals("Host name or IP address is invalid", gui.hostText.getText());
+		gui.hostText.setText("127.0.0.1");
+		gui.portText.setText("65530");
+		gui.actionPerformed(new ActionEvent(this, 0, "connect"));
+		Share.waitFor("the second client's port out of range", () -> "Connected.".equals(cell(1, 0)) && "Could not connect.".equals(cell(2, 0)));
 	}
 
 	@Test

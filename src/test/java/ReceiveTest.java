@@ -53,7 +53,7 @@ public class ReceiveTest {
 		final AppShareClientMaemo c = Share.client(7010, false, 0);
 		Share.waitFor("the window", () -> c.windows[1] != null && c.windows[1].bi.getWidth() == 40);
 		server.command("image 1 " + patch.getPath() + " 4 4");
-		Share.waitFor("the decoded picture", () -> (c.windows[1].bi.getRGB(20, 12) & 0xff) > 0xf0);
+		Share.waitFor("the decoded picture", () -> (c.windows[1].bi.getRGB(20, 12) & 0xf0f0f0) == 0xf0f0f0);
 		int before = c.windows[1].bi.getRGB(6, 2);
 		// a frame alone, for an area that has no decoder
 		Vector frame = AppShareServer.theora(solid);

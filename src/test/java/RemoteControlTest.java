@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
@@ -18,7 +19,20 @@ import org.junit.Test;
 public class RemoteControlTest {
 	AppShareServer server;
 
+	/** a closed server socket stops listening once its accepting thread has woken */
+	static void floorServerGone() throws Exception {
+		Share.waitFor("the floor server gone", () -> {
+			try {
+				new Socket(InetAddress.getLoopbackAddress(), 6004).close();
+				return false;
+			} catch (Exception e) {
+				return true;
+			}
+		});
+	}
+
 	AppShareClientMaemo twoWindows(int port) throws Exception {
+		floorServerGone();
 		File picture = Share.picture(60, 40, port);
 		server = new AppShareServer(new String[] {"-port=" + port, picture.getPath(), picture.getPath()});
 		final AppShareClientMaemo c = Share.client(port, true, 0);
@@ -41,6 +55,7 @@ public class RemoteControlTest {
 		control(w1, 0, "Control released.", "reds.png");
 		Share.waitFor("the floor passed on", () -> w2.state == 2);
 		server.command("quit");
+		floorServerGone();
 		new BFCP_Client(InetAddress.getLoopbackAddress(), c.rs, c, w1).request();
 		assertEquals("Could Not Connect.", w1.status.getText());
 	}
