@@ -63,7 +63,7 @@ public class AppShareServer {
 				byte[] p = new byte[12 + n];
 				System.arraycopy(h, 0, p, 0, 12);
 				System.arraycopy(message, i, p, 12, n);
-				sent[((p[2] & 0xff) << 8 | (p[3] & 0xff)) & 1023] = p;
+				sent[new RTPMessage(p, p.length).seqNumber & 1023] = p;
 				if (out == null && ++count % 16 == 0) Thread.sleep(1);
 				// a lost last packet would show only with the next message, so it is never dropped
 				if (out == null && loss > 0 && count % loss == 0 && i + n < message.length) continue;
@@ -97,7 +97,7 @@ public class AppShareServer {
 						int seq = (pid + b) & 0xffff;
 						byte[] old = sent[seq & 1023];
 						System.out.println("NACK for " + seq + " on stream " + stream);
-						if (old != null && ((old[2] & 0xff) << 8 | (old[3] & 0xff)) == seq) transmit(old);
+						if (old != null && new RTPMessage(old, old.length).seqNumber == seq) transmit(old);
 					}
 				}
 			}
