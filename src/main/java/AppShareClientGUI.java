@@ -36,8 +36,8 @@ public class AppShareClientGUI implements ActionListener {
 	JFrame frame;
 	JPanel connections;
 	/**
-	 * This Vector is shared: Connection threads add and remove clients, while the Stats thread
-	 * reads its size and elements every second.
+	 * This Vector is shared: Connection threads add and remove clients, while the Stats pass
+	 * copies it every second.
 	 */
 	Vector curConnVector = new Vector();
 
@@ -171,124 +171,137 @@ public class AppShareClientGUI implements ActionListener {
 			grid.ipady = 2;
 			grid.fill = GridBagConstraints.HORIZONTAL;
 
-			grid.gridx = 0;
-			connections.add(new JLabel("Status"), grid);
-			grid.gridx = 1;
-			connections.add(new JLabel(" Hostname:Port"), grid);
-			grid.gridx = 2;
-			connections.add(new JLabel("Total KB"), grid);
-			grid.gridx = 3;
-			connections.add(new JLabel("Video Frames"), grid);
-			grid.gridx = 4;
-			connections.add(new JLabel("Frame KB"), grid);
+			// The labels are added and changed on the event dispatch thread, which lays them out and
+			// paints them.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					grid.gridx = 0;
+					connections.add(new JLabel("Status"), grid);
+					grid.gridx = 1;
+					connections.add(new JLabel(" Hostname:Port"), grid);
+					grid.gridx = 2;
+					connections.add(new JLabel("Total KB"), grid);
+					grid.gridx = 3;
+					connections.add(new JLabel("Video Frames"), grid);
+					grid.gridx = 4;
+					connections.add(new JLabel("Frame KB"), grid);
+				}
+			});
 
 			while (true) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
 
-				int curConnSize = curConnVector.size();
+						// A copy of the entries, so that a connection that ends during the pass leaves its
+						// size and elements alike.
+						Vector conns = new Vector(curConnVector);
+						int curConnSize = conns.size();
 
-				// New connections were added.
-				if (curConnSize > lastConnSize) {
-					// add one row for each new connection
-					for (int r = 0; r < curConnSize - lastConnSize; r++) {
-						// Rows are offset by one for the header; with 2 rows shown, the first new
-						// row goes to gridy 3.
-						grid.gridy = lastConnSize + r + 1;
-						grid.gridx = 0;
-						connections.add(new JLabel(""), grid);
-						grid.gridx = 1;
-						connections.add(new JLabel(""), grid);
-						grid.gridx = 2;
-						connections.add(new JLabel(""), grid);
-						grid.gridx = 3;
-						connections.add(new JLabel(""), grid);
-						grid.gridx = 4;
-						connections.add(new JLabel(""), grid);
-					}
-				} else if (curConnSize < lastConnSize) {
-					// connections ended; remove their rows
-					for (int r = 0; r < column * (lastConnSize - curConnSize); r++) {
-						// remove the first cell after the header row
-						connections.remove(0 + column);
-					}
-				}
-
-				for (int i = 0; i < curConnSize; i++) {
-					int type = -1;
-					AppShareClient client = null;
-					AppShareClientMaemo.Listener listener = null;
-					// Entries are either AppShareClient or AppShareClientMaemo.Listener. A failed cast
-					// to the first marks the entry as a listener.
-					try {
-						client = (AppShareClient) curConnVector.elementAt(i);
-						type = 0;
-					} catch (Exception e) {
-						type = 1;
-						listener = (AppShareClientMaemo.Listener) curConnVector.elementAt(i);
-					}
-
-					// Each row has column (5) cells and the header fills components 0 to 4, so row
-					// i starts at (i + 1) * 5; e.g. i = 1 uses components 10 to 14.
-					JLabel status = (JLabel) connections
-							.getComponent((i + 1) * column);
-					JLabel host = (JLabel) connections
-							.getComponent((i + 1) * column + 1);
-					JLabel total = (JLabel) connections
-							.getComponent((i + 1) * column + 2);
-					// Inside this loop frame names the label. After the loop frame is the window
-					// again.
-					JLabel frame = (JLabel) connections
-							.getComponent((i + 1) * column + 3);
-					JLabel imageByte = (JLabel) connections
-							.getComponent((i + 1) * column + 4);
-
-					if (type == 0) {
-						if (client.status == 0) {
-							status.setText("Initializing.");
-						} else if (client.status == 1) {
-							status.setBackground(Color.yellow);
-							status.setOpaque(true);
-							status.setText("Connecting.");
-						} else if (client.status == 2) {
-							status.setBackground(Color.green);
-							status.setOpaque(true);
-							status.setText("Connected.");
-						} else if (client.status == 10) {
-							status.setText("Disconnected.");
-						} else if (client.status == -1) {
-							status.setText("Could not connect.");
+						// New connections were added.
+						if (curConnSize > lastConnSize) {
+							// add one row for each new connection
+							for (int r = 0; r < curConnSize - lastConnSize; r++) {
+								// Rows are offset by one for the header; with 2 rows shown, the first new
+								// row goes to gridy 3.
+								grid.gridy = lastConnSize + r + 1;
+								grid.gridx = 0;
+								connections.add(new JLabel(""), grid);
+								grid.gridx = 1;
+								connections.add(new JLabel(""), grid);
+								grid.gridx = 2;
+								connections.add(new JLabel(""), grid);
+								grid.gridx = 3;
+								connections.add(new JLabel(""), grid);
+								grid.gridx = 4;
+								connections.add(new JLabel(""), grid);
+							}
+						} else if (curConnSize < lastConnSize) {
+							// connections ended; remove their rows
+							for (int r = 0; r < column * (lastConnSize - curConnSize); r++) {
+								// remove the first cell after the header row
+								connections.remove(0 + column);
+							}
 						}
-						host.setText("  " + client.ip.getHostName() + ":"
-								+ client.port);
-						// Integer division truncates, e.g. 2047 bytes shows as 1KB.
-						total.setText(client.totalByte / 1024 + "KB");
-						frame.setText("Ttl:" + client.frame + "  FPS:"
-								+ client.getFPS());
-						imageByte.setText(client.totalImageByte / 1024
-								+ "KB");
-					} else if (type == 1) {
-						if (listener.status == 0) {
-							status.setText("Initializing.");
-						} else if (listener.status == 1) {
-							status.setText("Opening ports.");
-						} else if (listener.status == 2) {
-							status.setBackground(Color.green);
-							status.setOpaque(true);
-							status.setText("Running.");
-						} else if (listener.status == 10) {
-							status.setText("Disconnected.");
-						} else if (listener.status == -1) {
-							status.setText("Not Running.");
+
+						for (int i = 0; i < curConnSize; i++) {
+							int type = -1;
+							AppShareClient client = null;
+							AppShareClientMaemo.Listener listener = null;
+							// Entries are either AppShareClient or AppShareClientMaemo.Listener. A failed cast
+							// to the first marks the entry as a listener.
+							try {
+								client = (AppShareClient) conns.elementAt(i);
+								type = 0;
+							} catch (Exception e) {
+								type = 1;
+								listener = (AppShareClientMaemo.Listener) conns.elementAt(i);
+							}
+
+							// Each row has column (5) cells and the header fills components 0 to 4, so row
+							// i starts at (i + 1) * 5; e.g. i = 1 uses components 10 to 14.
+							JLabel status = (JLabel) connections
+									.getComponent((i + 1) * column);
+							JLabel host = (JLabel) connections
+									.getComponent((i + 1) * column + 1);
+							JLabel total = (JLabel) connections
+									.getComponent((i + 1) * column + 2);
+							// Inside this loop frame names the label. After the loop frame is the window
+							// again.
+							JLabel frame = (JLabel) connections
+									.getComponent((i + 1) * column + 3);
+							JLabel imageByte = (JLabel) connections
+									.getComponent((i + 1) * column + 4);
+
+							if (type == 0) {
+								if (client.status == 0) {
+									status.setText("Initializing.");
+								} else if (client.status == 1) {
+									status.setBackground(Color.yellow);
+									status.setOpaque(true);
+									status.setText("Connecting.");
+								} else if (client.status == 2) {
+									status.setBackground(Color.green);
+									status.setOpaque(true);
+									status.setText("Connected.");
+								} else if (client.status == 10) {
+									status.setText("Disconnected.");
+								} else if (client.status == -1) {
+									status.setText("Could not connect.");
+								}
+								host.setText("  " + client.ip.getHostName() + ":"
+										+ client.port);
+								// Integer division truncates, e.g. 2047 bytes shows as 1KB.
+								total.setText(client.totalByte / 1024 + "KB");
+								frame.setText("Ttl:" + client.frame + "  FPS:"
+										+ client.getFPS());
+								imageByte.setText(client.totalImageByte / 1024
+										+ "KB");
+							} else if (type == 1) {
+								if (listener.status == 0) {
+									status.setText("Initializing.");
+								} else if (listener.status == 1) {
+									status.setText("Opening ports.");
+								} else if (listener.status == 2) {
+									status.setBackground(Color.green);
+									status.setOpaque(true);
+									status.setText("Running.");
+								} else if (listener.status == 10) {
+									status.setText("Disconnected.");
+								} else if (listener.status == -1) {
+									status.setText("Not Running.");
+								}
+								host.setText("  Port:"+listener.port+"");
+								total.setText("     ");
+								frame.setText("     ");
+								imageByte.setText("     ");
+							}
 						}
-						host.setText("  Port:"+listener.port+"");
-						total.setText("     ");
-						frame.setText("     ");
-						imageByte.setText("     ");
+						// The frame is resized to fit the rows that were added or removed.
+						frame.pack();
+						lastConnSize = curConnSize;
+						frame.repaint();
 					}
-				}
-				// The frame is resized to fit the rows that were added or removed.
-				frame.pack();
-				lastConnSize = curConnSize;
-				frame.repaint();
+				});
 				try {
 					// The view refreshes once a second, and interrupts are ignored.
 					Thread.sleep(1000);
@@ -329,13 +342,11 @@ public class AppShareClientGUI implements ActionListener {
 			Thread appShare1;
 			Thread appShare2;
 			if (!isListener) {
-				appShare1 = new AppShareClientMaemo(ip, Integer
-						.parseInt(portText.getText()), isEvent,
-						RLList.getSelectedIndex());
+				appShare1 = new AppShareClientMaemo(ip, port, isEvent,
+						reliabilityLevel);
 				// The second client uses the entered port plus 6, e.g. 6000 and 6006.
-				appShare2 = new AppShareClientMaemo(ip, Integer.parseInt(portText
-						.getText())
-						+ 6, isEvent, RLList.getSelectedIndex());
+				appShare2 = new AppShareClientMaemo(ip, port
+						+ 6, isEvent, reliabilityLevel);
 			} else {
 				appShare1 = new AppShareClientMaemo.Listener(port, isEvent);
 				appShare2 = new AppShareClientMaemo.Listener(port+6, isEvent);

@@ -202,6 +202,7 @@ public class AppShareClientMaemo extends AppShareClient {
 					totalSpeedByteX += rtpHeader.data.length;	
 					if (System.currentTimeMillis() - speedTimeStart > 1000) {
 						System.out.println(""+totalSpeedByteX+" "+totalSpeedByte);
+						speedTimeStart = System.currentTimeMillis();
 						index = 0;
 						totalSpeedByteX =0;
 					}
@@ -506,7 +507,13 @@ public class AppShareClientMaemo extends AppShareClient {
 			Socket s2=null;
 			try {  
 				ServerSocket ss = new ServerSocket(port);
-				ServerSocket ss2 = new ServerSocket(port+1);
+				ServerSocket ss2;
+				try {
+					ss2 = new ServerSocket(port+1);
+				} catch (Exception e) {
+					ss.close();
+					throw e;
+				}
 				while (true) {
 					try {
 						status=2;
@@ -704,6 +711,7 @@ public class AppShareClientMaemo extends AppShareClient {
 				bi = ImageIO.read(new File("flag.jpg"));
 			} catch (Exception e) {
 		e.printStackTrace();
+				bi = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 			}
 
 			label = new DisplayComp(bi);

@@ -67,9 +67,9 @@ public class BFCP_Client implements Runnable {
 	final int YES_CONTROL = 2;
 
 	/**
-	 * current state
+	 * current state, set by the reader thread and read by the window's listeners
 	 */
-	int state = 0;
+	volatile int state = 0;
 
 	/**
 	 * debug level
@@ -136,6 +136,11 @@ public class BFCP_Client implements Runnable {
 		} catch (Exception e) {
 			System.out.println("555 " + e);
 			e.printStackTrace();
+			try {
+				// the control socket is open when only the event port failed
+				controlOutputStream.close();
+			} catch (Exception x) {
+			}
 			return false;
 		} // catch
 
@@ -209,6 +214,7 @@ public class BFCP_Client implements Runnable {
 			controlOutputStream.write(buf, 0, buf.length);
 		} catch (SocketException sExp) {
 			System.out.println("111 " + sExp);
+			window.setControlState(0, "Could Not Connect.");
 		} catch (Exception e) {
 			System.out.println("1134 " + e);
 			e.printStackTrace();
@@ -262,6 +268,7 @@ public class BFCP_Client implements Runnable {
 			window.setControlState(0, "Control released.");
 		} catch (SocketException sExp) {
 			System.out.println("1521 " + sExp);
+			window.setControlState(0, "Could Not Connect.");
 		} catch (Exception e) {
 			System.out.println("23452 " + e);
 		}
@@ -346,9 +353,11 @@ public class BFCP_Client implements Runnable {
 
 			} catch (SocketException s) {
 				System.out.println("333 " + s);
+				isConnected = false;
 				break;
 			} catch (EOFException eof) {
 				System.out.println("555 " + eof);
+				isConnected = false;
 				break;
 			} catch (Exception e) {
 				System.out.println("444 " + e);

@@ -9,6 +9,8 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.TitledBorder;
 
@@ -89,5 +91,31 @@ public class ClientWindowTest {
 		AppShareServer server = new AppShareServer(new String[] {"-port=7070", "-connect=127.0.0.1", picture.getPath()});
 		Share.waitFor("the server's window on each stream", () -> Share.shown().size() == 2 && Share.same(((AppShareClient.AppShareWindow) Share.shown().get(0)).bi, picture, 0, 0));
 		server.command("quit");
+	}
+
+	/** rows that end while a pass reads them, and labels that only the event thread may change */
+	@Test
+	public void theStatisticsKeepUpWithConnectionsThatComeAndGo() throws Exception {
+		final Vector offTheEventThread = new Vector(), uncaught = new Vector();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread()) offTheEventThread.add(c);
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		AppShareClientMaemo.Listener c = new AppShareClientMaemo.Listener(7080, false);
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
+			for (int i = 0; i < 5; i++) gui.curConnVector.add(c);
+			for (int i = 0; i < 5; i++) gui.curConnVector.remove(c);
+		}
+		gui.curConnVector.add(c);
+		Share.waitFor("one row", () -> gui.connections.getComponentCount() == 10 && "Initializing.".equals(cell(1, 0)));
+		Thread.sleep(1500);
+		assertEquals(10, gui.connections.getComponentCount());
+		assertEquals("[]", uncaught.toString());
+		assertTrue("labels changed off the event thread", offTheEventThread.isEmpty());
+		RepaintManager.setCurrentManager(null);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 }

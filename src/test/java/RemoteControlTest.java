@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -56,8 +55,8 @@ public class RemoteControlTest {
 		Share.waitFor("the floor passed on", () -> w2.state == 2);
 		server.command("quit");
 		floorServerGone();
-		new BFCP_Client(InetAddress.getLoopbackAddress(), c.rs, c, w1).request();
-		assertEquals("Could Not Connect.", w1.status.getText());
+		Share.waitFor("the floor connection seen closed", () -> !w2.bfcpcli.isConnected);
+		control(w2, 0, "Could Not Connect.", "reds.png");
 	}
 
 	static void send(final Component c, final java.awt.AWTEvent e) throws Exception {
