@@ -353,17 +353,17 @@ public class BFCP_Client implements Runnable {
 
 			} catch (SocketException s) {
 				System.out.println("333 " + s);
-				isConnected = false;
 				break;
 			} catch (EOFException eof) {
 				System.out.println("555 " + eof);
-				isConnected = false;
 				break;
 			} catch (Exception e) {
 				System.out.println("444 " + e);
 				continue;
 			}
 		} // outer while loop
+		// the connection has ended: the next request or release connects again
+		isConnected = false;
 	}
 
 	/**
