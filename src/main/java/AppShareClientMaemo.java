@@ -83,7 +83,6 @@ public class AppShareClientMaemo extends AppShareClient {
 		int index = 0;
 
 		boolean skip = false;
-		long timestart;
 		int windowId;
 		int code;
 		int left;
@@ -171,18 +170,16 @@ public class AppShareClientMaemo extends AppShareClient {
 			startTime = System.currentTimeMillis();
 			lastSecond = 0;
 
-			ByteArrayOutputStream b257 = new ByteArrayOutputStream();          
-			DataOutputStream dd25 = new DataOutputStream(b257);
+			ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();          
+			DataOutputStream recordOut = new DataOutputStream(recordBytes);
 			byte[] rtpSendHeader = new byte[65536];
 			// set while the current image is being recorded
-			boolean r2 = false;
-			byte data2[] =new byte[65536];
+			boolean isRecording = false;
+			byte payload[] =new byte[65536];
 			Packet op = null;
 			int totalSpeedByte = 0;
 			long speedTimeStart = 0;
-			long now = 0;
 			long totalSpeedByteX = 0;
-			long lasthere = 0;
 			status = 2;
 
 			while (isRun) {
@@ -206,9 +203,7 @@ public class AppShareClientMaemo extends AppShareClient {
 						index = 0;
 						totalSpeedByteX =0;
 					}
-					now = System.currentTimeMillis();
 					index++;
-					lasthere = now;
 
 					continue;
 				}		
@@ -232,18 +227,18 @@ public class AppShareClientMaemo extends AppShareClient {
 				if (windowId<=MAX_WINDOW && windowId >=0 && (!(windows[windowId]==null) || code==0) &&   (!(windows[windowId]!=null && code==0))) { 
 					if (windows[windowId]!=null) 
 						windows[windowId].lastTS = rtpHeader.timeStamp;
-					r2 = windows[windowId] != null && windows[windowId].RECORD_STATE == RECORD_STATE_RECORDING;
-					if (r2) {
-						b257.reset();
+					isRecording = windows[windowId] != null && windows[windowId].RECORD_STATE == RECORD_STATE_RECORDING;
+					if (isRecording) {
+						recordBytes.reset();
 						dis.mark(rtpHeader.length - 8);
 						rtpSendHeader = windows[windowId].rsrecord.getRTPHeader();
 						System.arraycopy(rtpHeader.header,0,rtpSendHeader,0,2);
-						dd25.write(rtpSendHeader,0,rtpSendHeader.length);
-						dd25.writeInt(code);
-						dd25.writeInt(windowId);
-						dis.readFully(data2,0,rtpHeader.length-8);
-						dd25.write(data2,0,rtpHeader.length-8);
-						windows[windowId].r.write( b257.toByteArray(), (int)rtpHeader.timeStamp);
+						recordOut.write(rtpSendHeader,0,rtpSendHeader.length);
+						recordOut.writeInt(code);
+						recordOut.writeInt(windowId);
+						dis.readFully(payload,0,rtpHeader.length-8);
+						recordOut.write(payload,0,rtpHeader.length-8);
+						windows[windowId].r.write( recordBytes.toByteArray(), (int)rtpHeader.timeStamp);
 						dis.reset();
 					}
 					if (code==0) {  // new window
@@ -271,16 +266,16 @@ public class AppShareClientMaemo extends AppShareClient {
 						height = dis.readInt();
 						if (!(width ==  windows[windowId].bi.getWidth() && height == windows[windowId].bi.getHeight())) {
 							System.out.println("New Size id:"+windowId+" w:"+width+" h:"+height);
-							BufferedImage bii = null;
+							BufferedImage resized = null;
 
 							GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 							try {
-								bii = ge.getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width,height,Transparency.OPAQUE);
+								resized = ge.getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width,height,Transparency.OPAQUE);
 							} catch (HeadlessException e) {
 							}
-							if (bii == null) bii = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
+							if (resized == null) resized = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
 
-							windows[windowId].bi = bii;
+							windows[windowId].bi = resized;
 							windows[windowId].label.bi = windows[windowId].bi;
 							windows[windowId].label.setSize(width,height);
 							windows[windowId].label.validate();
@@ -292,7 +287,6 @@ public class AppShareClientMaemo extends AppShareClient {
 					} else if (code==3 || code==13 || code==14) {	// image: png, jpeg or theora
 						long currentTime = System.currentTimeMillis();
 						index = 0;
-						timestart = rtpHeader.timeStamp;
 						x = dis.readInt();
 						y = dis.readInt();
 						w = dis.readInt();
@@ -333,13 +327,13 @@ public class AppShareClientMaemo extends AppShareClient {
 								if (restsize>0)
 									dis.readFully(data,index,restsize);
 
-								if (r2) {
-									b257.reset();
+								if (isRecording) {
+									recordBytes.reset();
 									rtpSendHeader = windows[windowId].rsrecord.getRTPHeader();
 									System.arraycopy(rtpHeader.header,0,rtpSendHeader,0,2);
-									dd25.write(rtpSendHeader,0,rtpSendHeader.length);
-									dd25.write(data,index,restsize);
-									windows[windowId].r.write( b257.toByteArray(), (int)rtpHeader.timeStamp);
+									recordOut.write(rtpSendHeader,0,rtpSendHeader.length);
+									recordOut.write(data,index,restsize);
+									windows[windowId].r.write( recordBytes.toByteArray(), (int)rtpHeader.timeStamp);
 								}
 								index+=restsize;
 								
@@ -351,7 +345,7 @@ public class AppShareClientMaemo extends AppShareClient {
 							if (skip) {
 								continue;
 							}
-							r2 = false;
+							isRecording = false;
 
 							if (dl>-1) System.out.println("BitBlt id:"+windowId+" code:"+code+" x:"+x+" y:"+y+" w:"+w+" h:"+h+" byte:"+(w*h*3)+" png:"+ index+" "+System.currentTimeMillis());
 
@@ -366,11 +360,11 @@ public class AppShareClientMaemo extends AppShareClient {
 							totalByte += index;
 
 							if (dl>1 && (System.currentTimeMillis()- startTime)/1000 != lastSecond) {
-								long temp = (System.currentTimeMillis()- startTime)/1000 - lastSecond;
+								long seconds = (System.currentTimeMillis()- startTime)/1000 - lastSecond;
 								lastSecond = (System.currentTimeMillis()- startTime)/1000;
 								cal = new GregorianCalendar();
 
-								System.out.println("\n"+cal.get(GregorianCalendar.HOUR_OF_DAY)+":"+cal.get(GregorianCalendar.MINUTE)+":"+cal.get(GregorianCalendar.SECOND)	+" "+"Img:"+totalImage+" "+"KB:"+totalByte/1024+" "+"Sec:"+lastSecond+" "+"frm:"+frame+" "+"AvgImg:"+(totalImageByte/frame)+" "+"AvgKB:"+(totalByte/lastSecond)+"           KB:"+((totalByte-lastByte)/(1024*temp) )+" "+temp+"sec");
+								System.out.println("\n"+cal.get(GregorianCalendar.HOUR_OF_DAY)+":"+cal.get(GregorianCalendar.MINUTE)+":"+cal.get(GregorianCalendar.SECOND)	+" "+"Img:"+totalImage+" "+"KB:"+totalByte/1024+" "+"Sec:"+lastSecond+" "+"frm:"+frame+" "+"AvgImg:"+(totalImageByte/frame)+" "+"AvgKB:"+(totalByte/lastSecond)+"           KB:"+((totalByte-lastByte)/(1024*seconds) )+" "+seconds+"sec");
 								System.out.println(rs.getStats());
 
 								lastByte = totalByte;
@@ -382,9 +376,9 @@ public class AppShareClientMaemo extends AppShareClient {
 						try {
 							if(code == 3 || code==13) {
 								System.out.print("(2)"+(System.currentTimeMillis() - currentTime)+"ms ");
-								Image tmpigmage = tk.createImage(data,0,index);
+								Image image = tk.createImage(data,0,index);
 
-								toBufferedImage(tmpigmage,x,y,windows[windowId].bi);
+								toBufferedImage(image,x,y,windows[windowId].bi);
 
 								System.out.print("(3)"+(System.currentTimeMillis() - currentTime)+"ms ");
 								System.out.print("(4)"+(System.currentTimeMillis() - currentTime)+"ms");
@@ -674,8 +668,8 @@ public class AppShareClientMaemo extends AppShareClient {
 						rsrecord.isMarker(false);
 						System.out.println("off:"+index+" "+mx+" scl:"+s);
 						d2.write(bytes, index,mx);
-						int duid=rec.write( b2.toByteArray(), (int)lastTS-20);
-						index= index+duid-14; // 14 bytes of header are not payload
+						int written=rec.write( b2.toByteArray(), (int)lastTS-20);
+						index= index+written-14; // 14 bytes of header are not payload
 						b2.reset();
 					}
 				}
@@ -855,7 +849,7 @@ public class AppShareClientMaemo extends AppShareClient {
 	}
 
 	public static void main(String args[]) {
-		boolean isServer = false;
+		boolean isListener = false;
 		boolean isE = false;
 		
 		InetAddress ip = null;
@@ -867,7 +861,7 @@ public class AppShareClientMaemo extends AppShareClient {
 				if (args[i].equals("-e")) {
 					isE = true;
 				} else if (args[i].equalsIgnoreCase("-l")) {
-					isServer=true;
+					isListener=true;
 				} else if (args[i].startsWith("-rl=")) {
 					StringTokenizer st = new StringTokenizer(args[i],"=");
 					st.nextToken();
@@ -889,9 +883,9 @@ public class AppShareClientMaemo extends AppShareClient {
 			System.out.println("usage: java AppShareClient [-l] [-e] [-rl=0,1,2] [adddress/port]");
 		}
 
-		System.out.println("isListener:"+isServer+" isEvent:"+isE+" address:"+ip+" port:"+port+" rl:"+rl);
+		System.out.println("isListener:"+isListener+" isEvent:"+isE+" address:"+ip+" port:"+port+" rl:"+rl);
 
-		if (isServer) {
+		if (isListener) {
 			AppShareClientMaemo.Listener s = new AppShareClientMaemo.Listener(isE);
 			s.start();
 		} else if (ip != null) {
