@@ -79,7 +79,7 @@ public class AppShareClientMaemo extends AppShareClient {
 	public void run() {
 		System.out.println("starting");
 		
-		RTPMessage rtpHeader = null;
+		RTPMessage rtpMessage = null;
 		int index = 0;
 
 		boolean skip = false;
@@ -165,7 +165,7 @@ public class AppShareClientMaemo extends AppShareClient {
 
 			ImageIO.getImageReadersByFormatName("png").next().getDefaultReadParam();
 			reader =  ImageIO.getImageReadersByFormatName("jpg").next();
-			rtpHeader = null;
+			rtpMessage = null;
 			byte data[] = new byte[10485760];
 			startTime = System.currentTimeMillis();
 			lastSecond = 0;
@@ -184,19 +184,19 @@ public class AppShareClientMaemo extends AppShareClient {
 
 			while (isRun) {
 				if (!skip) {
-		  			rtpHeader = rs.read();
+		  			rtpMessage = rs.read();
 				} else {
 					skip = false;
 				}
 
-				if (rtpHeader==null){
+				if (rtpMessage==null){
 					isRun = false;
 					continue;
 				} 
 
 				if (isSpeedTest) {
-					totalSpeedByte += rtpHeader.data.length;
-					totalSpeedByteX += rtpHeader.data.length;	
+					totalSpeedByte += rtpMessage.data.length;
+					totalSpeedByteX += rtpMessage.data.length;	
 					if (System.currentTimeMillis() - speedTimeStart > 1000) {
 						System.out.println(""+totalSpeedByteX+" "+totalSpeedByte);
 						speedTimeStart = System.currentTimeMillis();
@@ -208,37 +208,37 @@ public class AppShareClientMaemo extends AppShareClient {
 					continue;
 				}		
 
-				if (rtpHeader.data.length<8 || rtpHeader.data[3] > 20 || rtpHeader.data[3] <0) {
-					System.out.println("READ:"+rtpHeader);
+				if (rtpMessage.data.length<8 || rtpMessage.data[3] > 20 || rtpMessage.data[3] <0) {
+					System.out.println("READ:"+rtpMessage);
 					continue;
 				}
-				if (dl>1) System.out.println("rtpHeader:"+rtpHeader);			
-				if (rtpHeader.seqNumber <= lastRTPSeqNumber  && !( rtpHeader.seqNumber <1000 && lastRTPSeqNumber > 65000) ) {
-					System.out.print("\nOUT OF ORDER-1: "+rtpHeader.seqNumber+" "+lastRTPSeqNumber);
+				if (dl>1) System.out.println("rtpHeader:"+rtpMessage);			
+				if (rtpMessage.seqNumber <= lastRTPSeqNumber  && !( rtpMessage.seqNumber <1000 && lastRTPSeqNumber > 65000) ) {
+					System.out.print("\nOUT OF ORDER-1: "+rtpMessage.seqNumber+" "+lastRTPSeqNumber);
 					continue;
 				} else {
-					lastRTPSeqNumber = rtpHeader.seqNumber;
+					lastRTPSeqNumber = rtpMessage.seqNumber;
 				}
 
-				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rtpHeader.data, 0, rtpHeader.data.length)); 
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rtpMessage.data, 0, rtpMessage.data.length)); 
 				code = dis.readInt();
 				//id is index for the windows in the array
 				windowId = dis.readInt();
 				if (windowId<=MAX_WINDOW && windowId >=0 && (!(windows[windowId]==null) || code==0) &&   (!(windows[windowId]!=null && code==0))) { 
 					if (windows[windowId]!=null) 
-						windows[windowId].lastTS = rtpHeader.timeStamp;
+						windows[windowId].lastTS = rtpMessage.timeStamp;
 					isRecording = windows[windowId] != null && windows[windowId].RECORD_STATE == RECORD_STATE_RECORDING;
 					if (isRecording) {
 						recordBytes.reset();
-						dis.mark(rtpHeader.length - 8);
+						dis.mark(rtpMessage.length - 8);
 						rtpSendHeader = windows[windowId].rsrecord.getRTPHeader();
-						System.arraycopy(rtpHeader.header,0,rtpSendHeader,0,2);
+						System.arraycopy(rtpMessage.header,0,rtpSendHeader,0,2);
 						recordOut.write(rtpSendHeader,0,rtpSendHeader.length);
 						recordOut.writeInt(code);
 						recordOut.writeInt(windowId);
-						dis.readFully(payload,0,rtpHeader.length-8);
-						recordOut.write(payload,0,rtpHeader.length-8);
-						windows[windowId].r.write( recordBytes.toByteArray(), (int)rtpHeader.timeStamp);
+						dis.readFully(payload,0,rtpMessage.length-8);
+						recordOut.write(payload,0,rtpMessage.length-8);
+						windows[windowId].r.write( recordBytes.toByteArray(), (int)rtpMessage.timeStamp);
 						dis.reset();
 					}
 					if (code==0) {  // new window
@@ -303,41 +303,41 @@ public class AppShareClientMaemo extends AppShareClient {
 						int restsize=0;
 						totalImage++;
 						try {
-							index = rtpHeader.length-24;
+							index = rtpMessage.length-24;
 							if(index>0) dis.readFully(data,0,index);
-							if (rtpHeader.markerBit) {
+							if (rtpMessage.markerBit) {
 								marker = true;
 							}
 							// the image continues in the following packets up to the marker bit
 							while (!marker) {
-								rtpHeader = rs.read();
+								rtpMessage = rs.read();
 
-								if (dl>1) System.out.println("rtpHeader:"+rtpHeader);
-								if (!(rtpHeader.seqNumber==lastRTPSeqNumber+1) &&  !(rtpHeader.seqNumber==0 && lastRTPSeqNumber==65535)) {
-									System.out.println("OUT OF ORDER-2:"+rtpHeader.seqNumber+" "+lastRTPSeqNumber);
+								if (dl>1) System.out.println("rtpHeader:"+rtpMessage);
+								if (!(rtpMessage.seqNumber==lastRTPSeqNumber+1) &&  !(rtpMessage.seqNumber==0 && lastRTPSeqNumber==65535)) {
+									System.out.println("OUT OF ORDER-2:"+rtpMessage.seqNumber+" "+lastRTPSeqNumber);
 									skip = true;
 									break;
 								}
-								dis = new DataInputStream(new ByteArrayInputStream(rtpHeader.data, 0, rtpHeader.data.length)); 
+								dis = new DataInputStream(new ByteArrayInputStream(rtpMessage.data, 0, rtpMessage.data.length)); 
 
-								lastRTPSeqNumber = rtpHeader.seqNumber;
-								restsize = rtpHeader.length;
+								lastRTPSeqNumber = rtpMessage.seqNumber;
+								restsize = rtpMessage.length;
 
-								if (dl>1) System.out.println("PNG READ index:"+index+" len:"+restsize+" "+"RTP"+rtpHeader);
+								if (dl>1) System.out.println("PNG READ index:"+index+" len:"+restsize+" "+"RTP"+rtpMessage);
 								if (restsize>0)
 									dis.readFully(data,index,restsize);
 
 								if (isRecording) {
 									recordBytes.reset();
 									rtpSendHeader = windows[windowId].rsrecord.getRTPHeader();
-									System.arraycopy(rtpHeader.header,0,rtpSendHeader,0,2);
+									System.arraycopy(rtpMessage.header,0,rtpSendHeader,0,2);
 									recordOut.write(rtpSendHeader,0,rtpSendHeader.length);
 									recordOut.write(data,index,restsize);
-									windows[windowId].r.write( recordBytes.toByteArray(), (int)rtpHeader.timeStamp);
+									windows[windowId].r.write( recordBytes.toByteArray(), (int)rtpMessage.timeStamp);
 								}
 								index+=restsize;
 								
-								if (rtpHeader.markerBit) {
+								if (rtpMessage.markerBit) {
 									marker = true;
 								}
 							}
