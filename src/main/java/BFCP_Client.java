@@ -55,7 +55,7 @@ public class BFCP_Client implements Runnable {
 	RTPStream rtpStream;
 
 	/**
-	 * Control states
+	 * Actions that a grant allows (keys in run), then the control states
 	 */
 	final int STATE_KEYBOARD_ALLOWED = 1;
 	final int STATE_MOUSE_ALLOWED = 2;
@@ -153,13 +153,13 @@ public class BFCP_Client implements Runnable {
 	 * @param ip
 	 * @param rtpStream
 	 * @param client
-	 * @param f
+	 * @param window
 	 */
 	public BFCP_Client(InetAddress ip, RTPStream rtpStream,
-			AppShareClient client, AppShareClient.AppShareWindow f) {
+			AppShareClient client, AppShareClient.AppShareWindow window) {
 		this.client = client;
 		this.rtpStream = rtpStream;
-		this.window = f;
+		this.window = window;
 		this.ip = ip;
 		myEvents = new MyEvents(window); 
 	}
@@ -173,7 +173,7 @@ public class BFCP_Client implements Runnable {
 		if (!isConnected) {
 			boolean result = connect();
 			if (!result) {
-				window.setControlState(0, "Could Not Connect.");
+				window.setControlState(NO_CONTROL, "Could Not Connect.");
 				return;
 			}
 		}
@@ -182,7 +182,7 @@ public class BFCP_Client implements Runnable {
 			// A message is a 12-byte header plus one 4-byte attribute. Byte 3 = 1 announces that
 			// single 4-byte word, matching how run() reads incoming messages.
 			byte[] buf = new byte[16]; 
-			window.setControlState(1, "Sending Request.");
+			window.setControlState(REQUEST_CONTROL, "Sending Request.");
 
 			// Bfcp Header
 			buf[0] = (byte) 32;
@@ -214,7 +214,7 @@ public class BFCP_Client implements Runnable {
 			controlOutputStream.write(buf, 0, buf.length);
 		} catch (SocketException sExp) {
 			System.out.println("111 " + sExp);
-			window.setControlState(0, "Could Not Connect.");
+			window.setControlState(NO_CONTROL, "Could Not Connect.");
 		} catch (Exception e) {
 			System.out.println("1134 " + e);
 			e.printStackTrace();
@@ -228,7 +228,7 @@ public class BFCP_Client implements Runnable {
 		if (!isConnected) {
 			boolean result = connect();
 			if (!result){
-				window.setControlState(0, "Could Not Connect.");
+				window.setControlState(NO_CONTROL, "Could Not Connect.");
 				return;
 			}
 		}
@@ -257,7 +257,7 @@ public class BFCP_Client implements Runnable {
 			// Attribute ICON
 			buf[12] = 4;
 			// 01 (2 bytes length)
-			buf[13] = 04;
+			buf[13] = 4;
 			// Icon type
 			buf[14] = 0;
 			buf[15] = 0;
@@ -265,10 +265,10 @@ public class BFCP_Client implements Runnable {
 			controlOutputStream.write(buf, 0, buf.length);
 			// The status is updated as soon as the release is written, without waiting for the
 			// server's reply.
-			window.setControlState(0, "Control released.");
+			window.setControlState(NO_CONTROL, "Control released.");
 		} catch (SocketException sExp) {
 			System.out.println("1521 " + sExp);
-			window.setControlState(0, "Could Not Connect.");
+			window.setControlState(NO_CONTROL, "Could Not Connect.");
 		} catch (Exception e) {
 			System.out.println("23452 " + e);
 		}
@@ -304,15 +304,15 @@ public class BFCP_Client implements Runnable {
 				}
 
 				else if (other[10] == 2) {// QUEUE
-					state = STATE_KEYBOARD_ALLOWED;
+					state = REQUEST_CONTROL;
 					byte pos = other[11];
 					window
-							.setControlState(1, "Queue Position:"
+							.setControlState(REQUEST_CONTROL, "Queue Position:"
 									+ pos);
 				}
 
 				else if (other[10] == 3) {// Granted
-					state = STATE_MOUSE_ALLOWED;
+					state = YES_CONTROL;
 					byte keys = -1;
 
 					// Key permissions are read only from a 16-byte payload whose byte 12 is 0x3c.
@@ -325,30 +325,30 @@ public class BFCP_Client implements Runnable {
 						System.out.println("other[15]" + other[15]);
 					}
 
-					if (keys == 3) {
-						window.setControlState(2,
+					if (keys == STATE_ALL_ALLOWED) {
+						window.setControlState(YES_CONTROL,
 								"Mouse and keyboard actions are allowed.");
-					} else if (keys == 1) {
-						window.setControlState(2,
+					} else if (keys == STATE_KEYBOARD_ALLOWED) {
+						window.setControlState(YES_CONTROL,
 								"Only keyboard actions are allowed.");
-					} else if (keys == 2) {
-						window.setControlState(2,
+					} else if (keys == STATE_MOUSE_ALLOWED) {
+						window.setControlState(YES_CONTROL,
 								"Only Mouse actions are allowed.");
-					} else if (keys == 0) {
+					} else if (keys == STATE_NOT_ALLOWED) {
 						window
 								.setControlState(
-										2,
+										YES_CONTROL,
 										"Mouse and keyboard actions are temprorarily disabled.");
 					} else {
-						window.setControlState(2, "Control granted.");
+						window.setControlState(YES_CONTROL, "Control granted.");
 					}
 
 				}
 
 				else if (other[10] == 6) {// Release
-					state = STATE_NOT_ALLOWED;
+					state = NO_CONTROL;
 
-					window.setControlState(0, "Control released.");
+					window.setControlState(NO_CONTROL, "Control released.");
 				}
 
 			} catch (SocketException s) {
@@ -406,9 +406,8 @@ public class BFCP_Client implements Runnable {
 					System.out.println(e + "\n");
 				}
 				window.myRequestFocus();
-				// Input is forwarded only while state equals YES_CONTROL (2), which is the value
-				// run() stores on a Granted message as STATE_MOUSE_ALLOWED; the queue (1) and
-				// release (0) states block all events.
+				// Input is forwarded only while state equals YES_CONTROL, which run() stores on a
+				// Granted message; the queue and release states block all events.
 				if (state == YES_CONTROL) {
 					// The length prefix counts the bytes that follow it: 29 = a 12-byte RTP fixed
 					// header + 1 code byte + four 4-byte ints. Keep it in step with any change to
@@ -550,8 +549,6 @@ public class BFCP_Client implements Runnable {
 					eventStream.writeInt(e.getKeyCode());
 					// Key Code
 					eventStream.flush();
-					if (debugLevel > 0) {
-					}
 					System.out.println("key pressed:"
 							+ System.currentTimeMillis());
 
@@ -567,8 +564,6 @@ public class BFCP_Client implements Runnable {
 					System.out.println(e + "\n");
 				}
 				if (state == YES_CONTROL) {
-					if (debugLevel > 0) {
-					}
 					System.out.println(e + "\n");
 					writeUnsignedShort(8 * 2 + 1); // send Key event
 					// header
@@ -578,8 +573,6 @@ public class BFCP_Client implements Runnable {
 					eventStream.writeInt(e.getKeyCode());
 					// Key Code
 					eventStream.flush();
-					if (debugLevel > 0) {
-					}
 					System.out.println("key released:"
 							+ System.currentTimeMillis());
 				}
