@@ -219,7 +219,7 @@ public class AppShareClientGUI implements ActionListener {
 							// connections ended; remove their rows
 							for (int r = 0; r < column * (lastConnSize - curConnSize); r++) {
 								// remove the first cell after the header row
-								connections.remove(0 + column);
+								connections.remove(column);
 							}
 						}
 
@@ -245,9 +245,7 @@ public class AppShareClientGUI implements ActionListener {
 									.getComponent((i + 1) * column + 1);
 							JLabel total = (JLabel) connections
 									.getComponent((i + 1) * column + 2);
-							// Inside this loop frame names the label. After the loop frame is the window
-							// again.
-							JLabel frame = (JLabel) connections
+							JLabel frames = (JLabel) connections
 									.getComponent((i + 1) * column + 3);
 							JLabel imageByte = (JLabel) connections
 									.getComponent((i + 1) * column + 4);
@@ -272,7 +270,7 @@ public class AppShareClientGUI implements ActionListener {
 										+ client.port);
 								// Integer division truncates, e.g. 2047 bytes shows as 1KB.
 								total.setText(client.totalByte / 1024 + "KB");
-								frame.setText("Ttl:" + client.frame + "  FPS:"
+								frames.setText("Ttl:" + client.frame + "  FPS:"
 										+ client.getFPS());
 								imageByte.setText(client.totalImageByte / 1024
 										+ "KB");
@@ -292,7 +290,7 @@ public class AppShareClientGUI implements ActionListener {
 								}
 								host.setText("  Port:"+listener.port+"");
 								total.setText("     ");
-								frame.setText("     ");
+								frames.setText("     ");
 								imageByte.setText("     ");
 							}
 						}
