@@ -122,7 +122,7 @@ public abstract class AppShareClient extends Thread {
 
 		public abstract void initialize();
 
-		public abstract void setControlState(int s, String t);
+		public abstract void setControlState(int controlState, String text);
 
 		public abstract TheoraDecoder getTheoraDec(int x, int y, int w, int h, boolean create);
 

@@ -53,12 +53,11 @@ public class AppShareClientMaemo extends AppShareClient {
 
 	public static BufferedImage toBufferedImage(Image image, int x, int y, BufferedImage dest) {
 		image = new ImageIcon(image).getImage();
-		BufferedImage bufferedImage = dest;
-		Graphics g = bufferedImage.createGraphics();
+		Graphics g = dest.createGraphics();
 		
 		if(!g.drawImage(image, x, y, null)) System.out.println("drawing failed.");
 		g.dispose();
-		return bufferedImage;
+		return dest;
 	}
 	
 	public static boolean hasAlpha(Image image) {
@@ -538,7 +537,6 @@ public class AppShareClientMaemo extends AppShareClient {
 		
 	public synchronized void refreshNow(int windowId, int x, int y, int dx, int dy) {
 		System.out.println("Refresh at x:"+x+" y:"+y+" w:"+dx+" h:"+dy);
-		System.currentTimeMillis();
 		windows[windowId].label.repaint(x,y,dx,dy); 
 	}
 	
@@ -548,18 +546,18 @@ public class AppShareClientMaemo extends AppShareClient {
 			super(isE);
 		}
 
-		public void setControlState(int s, String t) {
-			state = s;
+		public void setControlState(int controlState, String text) {
+			state = controlState;
 			if (dl>0) System.out.println("setControlState:"+state);
 			if (state==0) {
 				control.setIcon(new ImageIcon("images/reds.png"));
-				status.setText(t);
+				status.setText(text);
 			} else if(state==2) {
 				control.setIcon(new ImageIcon("images/greens.png"));
-				status.setText(t);
+				status.setText(text);
 			} else if (state == 1) {
 				control.setIcon(new ImageIcon("images/yellows.png"));
-				status.setText(t);
+				status.setText(text);
 			}
 		}
 		class TheoraEncParams
