@@ -10,8 +10,8 @@ public class BassClientApplet extends JApplet {
 		try {
 			// Opens two clients to the applet's host on ports 6000 and 6006, the same pairing the
 			// GUI uses.
-			Thread thread1 = (Thread) new AppShareClientMaemo(this, InetAddress.getByName(getCodeBase().getHost()), 6000, true, 0);
-			Thread thread2 = (Thread) new AppShareClientMaemo(this, InetAddress.getByName(getCodeBase().getHost()), 6006, true, 0);
+			Thread thread1 = new AppShareClientMaemo(this, InetAddress.getByName(getCodeBase().getHost()), 6000, true, 0);
+			Thread thread2 = new AppShareClientMaemo(this, InetAddress.getByName(getCodeBase().getHost()), 6006, true, 0);
 			// Start connection
 			thread1.start();
 			thread2.start();
