@@ -77,8 +77,8 @@ public abstract class AppShareClient extends Thread {
 		BufferedImage bi;
 		Rectangle r = new Rectangle();
 		
-		public DisplayComp(BufferedImage bij) {
-			bi = bij;
+		public DisplayComp(BufferedImage image) {
+			bi = image;
 		}
 
 		public Dimension getPreferredSize() {
