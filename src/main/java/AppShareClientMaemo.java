@@ -344,7 +344,6 @@ public class AppShareClientMaemo extends AppShareClient {
 							if (skip) {
 								continue;
 							}
-							isRecording = false;
 
 							if (dl>-1) System.out.println("BitBlt id:"+windowId+" code:"+code+" x:"+x+" y:"+y+" w:"+w+" h:"+h+" byte:"+(w*h*3)+" png:"+ index+" "+System.currentTimeMillis());
 
